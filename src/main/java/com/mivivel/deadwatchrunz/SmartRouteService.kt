@@ -11,8 +11,8 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 data class SmartRouteData(
-    val polyline: List<LatLng>, // Decoded points
-    val elevationPoints: List<Double>?, // Array of elevation data in meters, matched to polyline points
+    val points: List<LatLng>, // Decoded points
+    val elevationsMeters: List<Double>?, // Array of elevation data in meters, matched to polyline points
     val elevationGainMeters: Double,
     val elevationLossMeters: Double
 )
@@ -83,8 +83,8 @@ class SmartRouteService(private val directionsApi: DirectionsApiService, private
                 val elevationMeters = fetchElevationsMeters(trimmed, apiKey)
                 val (gain, loss) = computeElevationGainLossMeters(elevationMeters)
                 return@withContext SmartRouteData(
-                    polyline = trimmed,
-                    elevationPoints = elevationMeters,
+                    points = trimmed,
+                    elevationsMeters = elevationMeters,
                     elevationGainMeters = gain,
                     elevationLossMeters = loss
                 )

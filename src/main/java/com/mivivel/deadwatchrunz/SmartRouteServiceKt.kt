@@ -12,7 +12,7 @@ fun provideSmartRouteService(): SmartRouteService {
 
     // Single Retrofit serves both the Directions API and the Elevation API
     val retrofit = Retrofit.Builder()
-        .baseUrl("https://maps.googleapis.com/")
+        .baseUrl(System.getProperty("maps.base.url", "https://maps.googleapis.com/"))
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .build()
 
