@@ -44,8 +44,10 @@ class MainActivityTest {
         assertTrue(screen.describe(), screen.has("Elevation: +"))
         assertTrue(screen.enabled("Export Workout"))
 
-        generate(screen, "abc")
-        assertTrue(screen.has("Please enter a valid distance in miles."))
+        for (invalid in listOf("abc", "0")) {
+            generate(screen, invalid)
+            assertTrue(screen.has("Please enter a valid distance in miles."))
+        }
     }
 
     @Test
@@ -77,11 +79,17 @@ class MainActivityTest {
 
     @Test
     fun exportWritesTheRouteAsAGpxWorkout() {
-        val gpx = exportGpx(launch(), "9:00", "150")
+        val screen = launch()
+        val gpx = exportGpx(screen, "9:00", "150")
         val points = Regex("<trkpt ").findAll(gpx).count()
         assertTrue(points >= 2)
         assertTrue(gpx.contains("<type>Walk &amp; Hike</type>"))
-        assertEquals(points, Regex("<ele>-?[0-9.]+</ele>").findAll(gpx).count())
+        val ele = Regex("<ele>(.*?)</ele>").findAll(gpx).map { it.groupValues[1].toDouble() }.toList()
+        assertEquals(points, ele.size)
+        val deltas = ele.zipWithNext { a, b -> b - a }
+        val gain = deltas.filter { it > 0 }.sum()
+        val loss = -deltas.filter { it < 0 }.sum()
+        assertTrue(screen.has("Elevation: +${String.format("%.0f", gain)} m / -${String.format("%.0f", loss)} m"))
         assertEquals(points, Regex("<gpxtpx:hr>150</gpxtpx:hr>").findAll(gpx).count())
         assertEquals(points, Regex("<time>").findAll(gpx).count())
         // One mile at 9:00 a mile.
