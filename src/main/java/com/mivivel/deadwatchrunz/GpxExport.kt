@@ -2,9 +2,8 @@ package com.mivivel.deadwatchrunz
 
 import android.location.Location
 import com.google.android.gms.maps.model.LatLng
+import com.mivivel.deadwatchrunz.SmartRouteService.Companion.METERS_PER_MILE
 import java.time.Instant
-
-private const val METERS_PER_MILE = 1609.344
 
 /**
  * Builds a GPX 1.1 workout: one track of [activityType] with one segment holding a point for each

@@ -289,6 +289,6 @@ class SmartRouteService(private val directionsApi: DirectionsApiService, private
 
     companion object {
         private const val EARTH_RADIUS_METERS = 6_371_000.0
-        private const val METERS_PER_MILE = 1609.344
+        const val METERS_PER_MILE = 1609.344
     }
 }
