@@ -1,9 +1,7 @@
 package com.mivivel.deadwatchrunz
 
-import com.mivivel.deadwatchrunz.stubs.MapsApiStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
@@ -19,8 +17,7 @@ import java.io.File
 class AppHost {
     @Test
     fun run() {
-        System.setProperty("maps.base.url", MapsApiStandIn.start())
-        val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val screen = Screen.launch()
         println("== start\n${screen.describe()}")
         for (step in System.getProperty("steps", "").split(";").filter { it.isNotBlank() }) {
             val name = step.substringBefore("=")

@@ -1,12 +1,10 @@
 package com.mivivel.deadwatchrunz
 
-import com.mivivel.deadwatchrunz.stubs.MapsApiStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
@@ -16,11 +14,6 @@ import java.time.Instant
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
-    private fun launch(baseUrl: String = MapsApiStandIn.start()): Screen {
-        System.setProperty("maps.base.url", baseUrl)
-        return Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
-    }
-
     private fun generate(screen: Screen, miles: String) {
         screen.type("Distance (miles)", miles)
         screen.click("Generate Smart Route")
@@ -28,7 +21,7 @@ class MainActivityTest {
 
     @Test
     fun startShowsTheFormWithItsDefaults() {
-        val screen = launch()
+        val screen = Screen.launch()
         assertEquals("4.0", screen.value("Distance (miles)"))
         assertEquals("9:00", screen.value("Pace (min:sec per mile)"))
         assertEquals("Run", screen.value("Activity type (e.g. Run, Walk)"))
@@ -39,7 +32,7 @@ class MainActivityTest {
 
     @Test
     fun generateShowsElevationAndEnablesExportOrRejectsTheDistance() {
-        val screen = launch()
+        val screen = Screen.launch()
         generate(screen, "2")
         assertTrue(screen.describe(), screen.has("Elevation: +"))
         assertTrue(screen.enabled("Export Workout"))
@@ -53,7 +46,7 @@ class MainActivityTest {
     @Test
     fun generateWithTheApiUnreachableShowsTheFailure() {
         val closedPort = ServerSocket(0).use { it.localPort }
-        val screen = launch("http://127.0.0.1:$closedPort/")
+        val screen = Screen.launch("http://127.0.0.1:$closedPort/")
         generate(screen, "1")
         assertTrue(screen.has("Could not generate a route. Try a different distance or location."))
         assertFalse(screen.has("Elevation:"))
@@ -79,7 +72,7 @@ class MainActivityTest {
 
     @Test
     fun exportWritesTheRouteAsAGpxWorkout() {
-        val screen = launch()
+        val screen = Screen.launch()
         val gpx = exportGpx(screen, "9:00", "150")
         val points = Regex("<trkpt ").findAll(gpx).count()
         assertTrue(points >= 2)
@@ -98,7 +91,7 @@ class MainActivityTest {
 
     @Test
     fun exportFollowsADecimalPaceAndLeavesOutWhatIsBlank() {
-        val screen = launch()
+        val screen = Screen.launch()
         assertEquals(510.0, spanSeconds(exportGpx(screen, "8.5", "")).toDouble(), 6.0)
         val gpx = exportGpx(screen, " ", "")
         assertFalse(gpx.contains("<time>"))

@@ -12,11 +12,21 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.mivivel.deadwatchrunz.stubs.MapsApiStandIn
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Drives the Compose screen of [activity] through its semantics tree, as a person would. */
 class Screen(private val activity: Activity) {
+    companion object {
+        /** Points `maps.base.url` at [baseUrl], then starts MainActivity as Android would. */
+        fun launch(baseUrl: String = MapsApiStandIn.start()): Screen {
+            System.setProperty("maps.base.url", baseUrl)
+            return Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        }
+    }
+
     private fun nodes(): List<SemanticsNode> {
         fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
