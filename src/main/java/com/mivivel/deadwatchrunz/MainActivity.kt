@@ -162,8 +162,10 @@ fun AddWorkoutScreen() {
                             routePoints.clear()
                             routePoints.addAll(result.points)
                             routeElevationsMeters = result.elevationsMeters
-                            elevationGainMeters = result.elevationGainMeters
-                            elevationLossMeters = result.elevationLossMeters
+                            // Without elevations (a failed elevation request) nothing was
+                            // measured, so the elevation line is hidden rather than shown as flat.
+                            elevationGainMeters = result.elevationGainMeters.takeIf { result.elevationsMeters != null }
+                            elevationLossMeters = result.elevationLossMeters.takeIf { result.elevationsMeters != null }
                             // Recentering on the route start also moves the start point used by
                             // the next Generate tap.
                             cameraPositionState.position =
