@@ -1,8 +1,12 @@
 package com.mivivel.deadwatchrunz
 
 import com.google.android.gms.maps.model.LatLng
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
 import kotlin.math.asin
 import kotlin.math.atan2
 import kotlin.math.ceil
@@ -291,4 +295,23 @@ class SmartRouteService(private val directionsApi: DirectionsApiService, private
         private const val EARTH_RADIUS_METERS = 6_371_000.0
         const val METERS_PER_MILE = 1609.344
     }
+}
+
+fun provideSmartRouteService(): SmartRouteService {
+    // KotlinJsonAdapterFactory lets Moshi build response objects from Kotlin classes by
+    // reflection.
+    val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
+
+    // Single Retrofit serves both the Directions API and the Elevation API
+    val retrofit = Retrofit.Builder()
+        .baseUrl(System.getProperty("maps.base.url", "https://maps.googleapis.com/"))
+        .addConverterFactory(MoshiConverterFactory.create(moshi))
+        .build()
+
+    // Both services share one base URL and converter. Each call to this function builds a new
+    // client.
+    val directionsApi = retrofit.create(DirectionsApiService::class.java)
+    val elevationApi = retrofit.create(ElevationApiService::class.java)
+
+    return SmartRouteService(directionsApi, elevationApi)
 }
