@@ -44,13 +44,13 @@ class SmartRouteService(private val directionsApi: DirectionsApiService, private
         val targetMeters = targetDistanceMiles * METERS_PER_MILE
         // A walked path runs longer than the straight line, so the loop starts below 1.0 and
         // grows. For 2 miles (3,218.688 m), the first try aims 2,735.9 m away.
-        val roughDistances = listOf(0.85, 1.0, 1.15, 1.30, 1.50) // straight-line distance multipliers, tried in order
+        val distanceMultipliers = listOf(0.85, 1.0, 1.15, 1.30, 1.50) // straight-line distance multipliers, tried in order
         // One bearing is shared by every attempt, so only the distance changes between retries.
         val bearingDegrees = (0..359).random().toDouble()
 
         var longestFoundMeters = 0.0
 
-        for (distanceMultiplier in roughDistances) {
+        for (distanceMultiplier in distanceMultipliers) {
 
             val roughDistanceMeters = targetMeters * distanceMultiplier
             val destination = destinationCoordinate(
